@@ -1,0 +1,26 @@
+package telco.dataSourceDAO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import telco.objetos.DetalleInterface;
+import telco.objetos.Gateway;
+import telco.objetos.InfoMensaje;
+
+/**
+ * Data access for gateways, messages and interface detail rows, fetched from Context under the
+ * name "telcosInfraestructura".
+ */
+public interface DataSourceDAO
+{
+    
+    List<Gateway> getGatewayList(String modeloElemento,String empresaCod,String estado,int elementoId)throws Exception;
+    List<Integer> getGatewayPortList(Gateway gateway);
+    void create(InfoMensaje infoMensaje);
+    void update(int idInfoMensaje,String status);
+    void updateByDocComId(int idDocCom);
+    List<InfoMensaje> getSeguimientoList();
+    String getNumeroPuertoXGateway(String ip, String port,int empresaId);
+    ArrayList<DetalleInterface> getDetalleInterface(int idGateway);
+    void updateDetalleInterface(DetalleInterface detalleInterface);
+}
