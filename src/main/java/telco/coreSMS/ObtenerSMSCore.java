@@ -94,8 +94,7 @@ public class ObtenerSMSCore implements Runnable {
                 mensaje.setElementoId(Integer.parseInt(sms.getIdGw()));
                 mensaje.setEstadoMensaje("Pendiente"); //Pendiente
                 mensaje.setMensaje(sms.getMensaje().trim());
-                // The first character of the sender is dropped before converting from GSM format.
-                mensaje.setNumeroOrigen(Utilidades.cambiarFormatoGSMNumCelular(sms.getTelefonoOrigen().substring(1, sms.getTelefonoOrigen().length())));
+                mensaje.setNumeroOrigen(Utilidades.cambiarFormatoGSMNumCelular(sms.getTelefonoOrigen()));
                 mensaje.setNumeroDestino(numeroOrigen);
                 mensaje.setTipoMensaje("IN"); //entrada
                 mensaje.setOrigenMensaje("SIT"); //SIT
