@@ -524,11 +524,10 @@ public class ServerSMS {
 						strDestinatarios += ",";
 					}
 
-					// intContador counts groups and seeds messageId, and generarDestinatarios
-					// numbers each group from that seed. So a first group of three numbers gets 1,
-					// 2, 3, and the second group starts at 2.
-					intContador++;
-					strDestinatarios += generarDestinatarios(arrTelefonos,intContador);
+					// intContador counts the destinations already numbered, so every messageId of
+					// the bulk is different.
+					strDestinatarios += generarDestinatarios(arrTelefonos,intContador + 1);
+					intContador += arrTelefonos.size();
 
 					// Se agrega el mensaje por cada bloque de destinatarios.
 					strDestinatarios += generarMensaje(strMensaje);
@@ -565,8 +564,7 @@ public class ServerSMS {
 		if(!strDestinatarios.isEmpty()) {
         	strDestinatarios += ",";
         }
-        intContador++;
-		strDestinatarios += generarDestinatarios(arrTelefonos,intContador);
+		strDestinatarios += generarDestinatarios(arrTelefonos,intContador + 1);
 		
 		strDestinatarios += generarMensaje(strMensaje);		
 		strJson += strDestinatarios;
