@@ -151,4 +151,16 @@ class GatewayPortechTest {
         assertEquals("SENT", todos.get(0).get("respuesta_equipo"));
         assertTrue(todos.get(0).get("numero_origen").matches("9900000[1-4]1"), todos.get(0).get("numero_origen"));
     }
+
+    @Test
+    void sinGatewayQueRespondaQuedaPendienteNoEnviado() throws Exception {
+        String texto = "Sin gateway " + Entorno.unico();
+        new EnviarSMSCore("TELCOS", "OUT", new ArrayList<>(Arrays.asList("0987000003")), new ArrayList<>(Arrays.asList(texto)),
+                null, "10").ejecutarEnvio();
+
+        List<Map<String, String>> filas = Entorno.sql("select * from info_mensaje where mensaje = ?", texto);
+        assertEquals(1, filas.size());
+        assertEquals("Pendiente", filas.get(0).get("estado_mensaje"));
+        assertEquals("NO SENT", filas.get(0).get("respuesta_equipo"));
+    }
 }

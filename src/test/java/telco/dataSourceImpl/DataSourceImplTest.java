@@ -51,6 +51,23 @@ class DataSourceImplTest {
     }
 
     @Test
+    void createMasivoNoGuardaDocumento() throws Exception {
+        String texto = "masivo " + Entorno.unico();
+        InfoMensaje mensaje = new InfoMensaje();
+        mensaje.setTipoMensaje("OUT");
+        mensaje.setCodigoMensaje("MASIVO");
+        mensaje.setMensaje(texto);
+        mensaje.setDocComId(7);
+        mensaje.setEmpresaCod("10");
+        Entorno.bean("telcosComunicacion").create(mensaje);
+
+        List<Map<String, String>> filas = Entorno.sql("select * from info_mensaje where mensaje = ?", texto);
+        assertEquals(1, filas.size());
+        assertEquals(null, filas.get(0).get("docum_comu_id"));
+        assertEquals("10", filas.get(0).get("empresa_cod"));
+    }
+
+    @Test
     void getValoresPendientesPuntoDaLosSaldosDeLosPuntos() {
         ArrayList<String> saldos = Entorno.bean("telcosComunicacion")
                 .getValoresPendientesPunto(new ArrayList<>(Arrays.asList("1001", "1003")));
