@@ -31,10 +31,8 @@ public final class Entorno {
     private Entorno() {
     }
 
-    public static synchronized void preparar() throws IOException {
-        if (!new File(INSTALACION).isDirectory()) {
-            Files.createDirectories(Paths.get(INSTALACION));
-        }
+    public static void preparar() throws IOException {
+        Files.createDirectories(Paths.get(INSTALACION));
         Files.copy(Paths.get("properties/wsRest.properties"), Paths.get(INSTALACION, "wsRest.properties"),
                 StandardCopyOption.REPLACE_EXISTING);
         SMSServer.setHost("localhost", new File("stubs").getAbsolutePath() + "/");
