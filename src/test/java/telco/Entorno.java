@@ -17,7 +17,9 @@ import java.util.Map;
 
 import telco.context.Context;
 import telco.dataSourceImpl.DataSourceImpl;
+import telco.objetos.InfoMensaje;
 import telco.smsserver.SMSServer;
+import telco.utilidades.Utilidades;
 
 /**
  * Prepara la carpeta de instalacion como en una corrida del programa con host localhost y path
@@ -62,6 +64,18 @@ public final class Entorno {
             }
         }
         return filas;
+    }
+
+    /** Mensaje OUT pendiente de la empresa 10, listo para DataSourceImpl.create. */
+    public static InfoMensaje mensajePendiente(String codigo, String texto) {
+        InfoMensaje mensaje = new InfoMensaje();
+        mensaje.setTipoMensaje("OUT");
+        mensaje.setCodigoMensaje(codigo);
+        mensaje.setEstadoMensaje("Pendiente");
+        mensaje.setFechaCreacion(Utilidades.getDate("", ""));
+        mensaje.setMensaje(texto);
+        mensaje.setEmpresaCod("10");
+        return mensaje;
     }
 
     public static String unico() {

@@ -22,7 +22,6 @@ import telco.Entorno;
 import telco.objetos.InfoMensaje;
 import telco.objetos.Respuesta;
 import telco.smsserver.SMSServer;
-import telco.utilidades.Utilidades;
 
 /** Recibir, saldo y envio por el gateway PORTECH del reemplazo (elemento 1 de la empresa 10). */
 class GatewayPortechTest {
@@ -107,15 +106,9 @@ class GatewayPortechTest {
     @Test
     void enviarPorGatewayRegistraCadaMensajeYActualizaElReenvio() throws Exception {
         String texto = "Aviso " + Entorno.unico();
-        InfoMensaje previo = new InfoMensaje();
-        previo.setTipoMensaje("OUT");
-        previo.setCodigoMensaje("OUT");
-        previo.setEstadoMensaje("Pendiente");
+        InfoMensaje previo = Entorno.mensajePendiente("OUT", texto);
         previo.setRespuestaEquipo("NO SENT");
         previo.setNumeroDestino("0987000002");
-        previo.setFechaCreacion(Utilidades.getDate("", ""));
-        previo.setMensaje(texto);
-        previo.setEmpresaCod("10");
         Entorno.bean("telcosComunicacion").create(previo);
         int idPrevio = Integer.parseInt(Entorno.sql("select id_mensaje from info_mensaje where mensaje = ?", texto).get(0).get("id_mensaje"));
 

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import telco.Entorno;
 import telco.objetos.Gateway;
 import telco.objetos.InfoMensaje;
-import telco.utilidades.Utilidades;
 
 class DataSourceImplTest {
 
@@ -29,14 +28,8 @@ class DataSourceImplTest {
         String texto = "documento " + Entorno.unico();
         int documento = (int) (System.nanoTime() % 1000000);
         for (int doc : new int[]{documento, documento, documento + 1}) {
-            InfoMensaje mensaje = new InfoMensaje();
-            mensaje.setTipoMensaje("OUT");
-            mensaje.setCodigoMensaje("OUT");
-            mensaje.setEstadoMensaje("Pendiente");
-            mensaje.setFechaCreacion(Utilidades.getDate("", ""));
-            mensaje.setMensaje(texto);
+            InfoMensaje mensaje = Entorno.mensajePendiente("OUT", texto);
             mensaje.setDocComId(doc);
-            mensaje.setEmpresaCod("10");
             comunicacion.create(mensaje);
         }
 
@@ -53,12 +46,8 @@ class DataSourceImplTest {
     @Test
     void createMasivoNoGuardaDocumento() throws Exception {
         String texto = "masivo " + Entorno.unico();
-        InfoMensaje mensaje = new InfoMensaje();
-        mensaje.setTipoMensaje("OUT");
-        mensaje.setCodigoMensaje("MASIVO");
-        mensaje.setMensaje(texto);
+        InfoMensaje mensaje = Entorno.mensajePendiente("MASIVO", texto);
         mensaje.setDocComId(7);
-        mensaje.setEmpresaCod("10");
         Entorno.bean("telcosComunicacion").create(mensaje);
 
         List<Map<String, String>> filas = Entorno.sql("select * from info_mensaje where mensaje = ?", texto);
