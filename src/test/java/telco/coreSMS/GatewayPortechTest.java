@@ -23,7 +23,7 @@ import telco.objetos.InfoMensaje;
 import telco.objetos.Respuesta;
 import telco.smsserver.SMSServer;
 
-/** Recibir, saldo y envio por el gateway PORTECH del reemplazo (elemento 1 de la empresa 10). */
+/** Recibir, saldo y envio por el gateway PORTECH del reemplazo (elemento 10 de la empresa 10). */
 class GatewayPortechTest {
 
     @TempDir
@@ -68,7 +68,7 @@ class GatewayPortechTest {
         assertEquals("0990000011", fila.get("numero_destino"));
         assertEquals("8023", fila.get("puerto"));
         assertEquals("module1", fila.get("modulo"));
-        assertEquals("1", fila.get("elemento_id"));
+        assertEquals("10", fila.get("elemento_id"));
         assertEquals(Timestamp.valueOf("2026-12-17 10:15:00"), Timestamp.valueOf(fila.get("fe_creacion")));
         assertTrue(salida().containsAll(Arrays.asList("borrado 8023 module1 1", "borrado 8123 module2 1")), salida().toString());
     }
@@ -79,7 +79,7 @@ class GatewayPortechTest {
                 + "8123 module1 saldo Saldo $1.50\n8123 module2 saldo Saldo $7.75\n"
                 + "8223 module1 saldo Saldo $2.25\n8223 module2 saldo Saldo $9.95\n", "8023", "8123", "8223");
         try {
-            SMSServer.recibirUSD(1);
+            SMSServer.recibirUSD(10);
         } finally {
             gw.detener();
         }
@@ -125,7 +125,7 @@ class GatewayPortechTest {
         List<String> enviados = salida().stream().filter(l -> l.endsWith(texto)).collect(Collectors.toList());
         assertEquals(2, enviados.size(), enviados.toString());
         String sql = "select m.*, d.detalle_valor as numero_modulo from info_mensaje m, info_interface_elemento i, info_detalle_interface d"
-                + " where m.mensaje = ? and i.elemento_id = 1 and i.nombre_interface_elemento = m.puerto"
+                + " where m.mensaje = ? and i.elemento_id = 10 and i.nombre_interface_elemento = m.puerto"
                 + " and d.interface_elemento_id = i.id_interface_elemento and d.detalle_nombre = 'module1'";
         List<Map<String, String>> nuevos = Entorno.sql(sql, texto);
         assertEquals(1, nuevos.size());

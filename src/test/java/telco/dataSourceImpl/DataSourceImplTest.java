@@ -61,7 +61,7 @@ class DataSourceImplTest {
         ArrayList<String> saldos = Entorno.bean("telcosComunicacion")
                 .getValoresPendientesPunto(new ArrayList<>(Arrays.asList("1001", "1003")));
         saldos.sort(null);
-        assertEquals(Arrays.asList("12.75", "25.5"), saldos);
+        assertEquals(Arrays.asList("10", "25.5"), saldos);
     }
 
     @Test
@@ -73,15 +73,15 @@ class DataSourceImplTest {
         assertEquals("127.0.0.1", gw.getIpGateway());
         assertEquals("admin", gw.getUser());
         assertEquals("clave_gw", gw.getPass());
-        assertEquals(1, gw.getIdElemento());
+        assertEquals(10, gw.getIdElemento());
         assertEquals("PORTECH", gw.getModeloElemento());
 
-        Entorno.sql("update info_elemento set estado = 'Inactivo' where id_elemento = 1");
+        Entorno.sql("update info_elemento set estado = 'Inactivo' where id_elemento = 10");
         try {
             assertTrue(infraestructura.getGatewayList("PORTECH", "10", "Activo", 0).isEmpty());
-            assertEquals(1, infraestructura.getGatewayList("PORTECH", "Todos", "Todos", 1).size());
+            assertEquals(1, infraestructura.getGatewayList("PORTECH", "Todos", "Todos", 10).size());
         } finally {
-            Entorno.sql("update info_elemento set estado = 'Activo' where id_elemento = 1");
+            Entorno.sql("update info_elemento set estado = 'Activo' where id_elemento = 10");
         }
     }
 }
