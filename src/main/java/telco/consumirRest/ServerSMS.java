@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -98,7 +99,7 @@ public class ServerSMS {
 		this.empresaCod = empresaCod;
 
 		// A missing or non-numeric intPrioridad or intTiempo makes parseInt throw, which ends the
-		// JVM with exit status 0. If leerProperties returns null, every field keeps its initial
+		// JVM with exit status 1. If leerProperties returns null, every field keeps its initial
 		// value.
 		try {
 			Properties prop = Utilidades.leerProperties("wsRest.properties");
@@ -116,7 +117,7 @@ public class ServerSMS {
 
 		} catch (Exception e) {
 			logger.error("Parametros de WS no reconocidos: " + e.toString(), e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -164,7 +165,7 @@ public class ServerSMS {
 
 		} catch (Exception e) {
 			logger.error("Parametros de WS no reconocidos: " + e.toString(), e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -191,10 +192,10 @@ public class ServerSMS {
 		String smsList = "";
 
 		// Only consecutive responses with the same text share one entry: texts A, A, B, A yield
-		// three entries with 2, 1 and 1 numbers. A response without a number is skipped, but if it
-		// comes first its text still seeds strMensaje.
+		// three entries with 2, 1 and 1 numbers. A response without a number is skipped; its text
+		// seeds strMensaje only while the group has no number yet, so no group is sent empty.
 		for (Respuesta resp : respuestas) {
-			if (strMensaje.equals(""))
+			if (strMensaje.equals("") || arrTelefonos.isEmpty())
 				strMensaje = resp.getMensaje();
 
 			if (resp.getNumero() != null) {
@@ -304,7 +305,7 @@ public class ServerSMS {
 
 	/**
 	 * Returns the body on HTTP 200 and null on any IOException; any other status throws
-	 * RuntimeException to the caller. The body bytes use the platform default charset.
+	 * RuntimeException to the caller. The body is sent in UTF-8.
 	 */
 	public static String generarPeticion(String strUrl, String strParametros) {
 
@@ -318,14 +319,16 @@ public class ServerSMS {
 			httpConnection.setRequestProperty("Content-Type", "application/json");
 
 			OutputStream outputStream = httpConnection.getOutputStream();
-			outputStream.write(strParametros.getBytes());
+			outputStream.write(strParametros.getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
+			outputStream.close();
 
 			logger.info("*****obteniendo respuesta****" + httpConnection.getResponseCode());
 
 			if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new RuntimeException("Failed : HTTP error code : " + httpConnection.getResponseCode() //
-						+ " ; En : " + strUrl + " ; Parametros : " + strParametros);
+				int codigo = httpConnection.getResponseCode();
+				httpConnection.disconnect();
+				throw new RuntimeException("Failed : HTTP error code : " + codigo + " ; En : " + strUrl);
 			}
 
 			// convertStreamToString adds "\n" after every line, so a non-empty result always ends
@@ -514,7 +517,7 @@ public class ServerSMS {
 		// element: generarDestinatarios output followed by generarMensaje, which closes the object
 		// the first one leaves open.
 		for (Respuesta resp : respuestas) {
-			if (strMensaje.equals(""))
+			if (strMensaje.equals("") || arrTelefonos.isEmpty())
 				strMensaje = resp.getMensaje();
 
 			if (resp.getNumero() != null) {
@@ -606,7 +609,8 @@ public class ServerSMS {
 
 	/**
 	 * Returns the token only when the field named by strNombreRespuestaToken equals "OK". It
-	 * returns "" for any other status, and null when the reply is not JSON or lacks either field.
+	 * returns "" for any other status, and null when the reply is missing, is not JSON or lacks
+	 * either field.
 	 */
 	private String generaToken() {
 		String strToken = null;
@@ -616,7 +620,8 @@ public class ServerSMS {
 				"  \"password\":" + aJson(strPassToken) + "," + //
 				"   \"source\":{\"name\":" + aJson(strNameToken) + "}" + "}";
 
-		String result = ServerSMS.generarPeticion(strUrlToken, jsonToken);
+		// A missing reply (null) is read as the text "null", which is not JSON.
+		String result = String.valueOf(ServerSMS.generarPeticion(strUrlToken, jsonToken));
 
 		logger.info(result);
 
@@ -735,10 +740,11 @@ public class ServerSMS {
 
 	/**
 	 * Returns "OK" only when the field named by strRespuestaSMS holds the string "200", and
-	 * "ERROR" for any other value. When the reply is not JSON, the raw reply is returned.
+	 * "ERROR" for any other value. When the reply is not JSON, the raw reply is returned, and
+	 * "null" when there is no reply.
 	 */
 	private String generarTransaccion(String url, String json) {
-		String strResult = ServerSMS.generarPeticion(url, json);
+		String strResult = String.valueOf(ServerSMS.generarPeticion(url, json));
 
 		logger.info(strResult);
 

@@ -31,16 +31,16 @@ public class Placeholder extends PropertyPlaceholderConfigurer {
     @Override
     protected void processProperties(ConfigurableListableBeanFactory beanFactoryToProcess,
                                      Properties props) throws BeansException {
-        // Any failure here is only printed to stderr. In that case super.processProperties is
-        // skipped, and the bean factory gets none of these keys.
+        // Any failure here is only printed to stderr, with its stack trace. In that case
+        // super.processProperties is skipped, and the bean factory gets none of these keys.
         try {
 
             /*Lectura de host*/
             try {
                 Properties hostProperties = Utilidades.leerProperties("host.properties");
 
-                // Without host.properties, the production host and "/home/" are used. After an
-                // exception, only host is reset, so path keeps its current value.
+                // Without host.properties, or when it cannot be read, the production host and
+                // "/home/" are used.
                 if (hostProperties != null) {
                     host = hostProperties.getProperty("host");
                     path = hostProperties.getProperty("path");
@@ -50,6 +50,7 @@ public class Placeholder extends PropertyPlaceholderConfigurer {
                 }
             } catch (Exception e) {
                 host = dbHostProd;
+                path = "/home/";
             }
 
             /*Lectura de properties de Base de Datos*/
@@ -72,7 +73,7 @@ public class Placeholder extends PropertyPlaceholderConfigurer {
 
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
-            ex.getMessage();
+            ex.printStackTrace();
         }
     }
 

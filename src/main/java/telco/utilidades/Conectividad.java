@@ -102,23 +102,30 @@ public class Conectividad {
 	}
 	
 	public static void descargarArchivoConexion(String host) throws Exception{
-		String usuario = "readonly", clave = "<READONLY_PASSWORD>", rutaOrigen, rutaDestino;
+		String usuario = "readonly", rutaOrigen, rutaDestino;
 		if(host.contains("dev")){
 			Runtime.getRuntime().exec("cp /var/www/telcos/app/config/parameters.yml /home/readonly");
 			Thread.sleep(2000);
 		}else{
 			rutaOrigen  = "/home/telcos/app/config/parameters.yml";
 			rutaDestino = "/home/readonly";
-			descargarArchivo(usuario, clave, host, rutaOrigen, rutaDestino);
+			descargarArchivo(usuario, leerClave("claveReadonly"), host, rutaOrigen, rutaDestino);
 		}
 	}
 	
+	/**
+	 * Lee una clave de conectividad.properties, en la carpeta de instalacion.
+	 */
+	private static String leerClave(String nombre) {
+		return Utilidades.leerProperties("conectividad.properties").getProperty(nombre);
+	}
+
 	public static DatosConexionBD obtenerDatosConexionSitMd() throws IOException, Exception{
 		
 		String username, password, hostname, database;
 		
 		username  = "test_md";
-		password  = "<SIT_MD_PASSWORD>";
+		password  = leerClave("claveSitMd");
 		hostname  = "172.24.5.200";
 		database  = "corporativo";
 		
@@ -130,7 +137,7 @@ public class Conectividad {
 		String username, password, hostname, database;
 		
 		username  = "root";
-		password  = "<NODOS_PASSWORD>";
+		password  = leerClave("claveNodos");
 		hostname  = "192.168.213.233";
 		database  = "repetidoras";
 		
@@ -145,7 +152,7 @@ public class Conectividad {
 		String username, password, hostname, database;
 		
 		username  = "scriptsit";
-		password  = "<SIT_PASSWORD>";
+		password  = leerClave("claveSit");
 		hostname  = "dbsit.example";
 		database  = "corporativo";
 		
@@ -160,7 +167,7 @@ public class Conectividad {
 		String username, password, hostname, database;
 		
 		username  = "app_passwd";
-		password  = "<PGAC_PASSWORD>";
+		password  = leerClave("clavePgac");
 		hostname  = "pgac.example";
 		database  = "info_corporativo";
 		
@@ -172,7 +179,7 @@ public class Conectividad {
 		String username, password, hostname, database;
 		
 		username  = "dispositivos";
-		password  = "<ADMIN_DISPOSITIVOS_PASSWORD>";
+		password  = leerClave("claveAdminDispositivos");
 		hostname  = "dbserver1.example";
 		database  = "admin_dispositivos";
 		
@@ -204,23 +211,23 @@ public class Conectividad {
 				if(linea.contains("database_name:"))
 					sid=linea;
 				if(linea.contains("database_dsn:"))
-					dsn=linea.split(":")[1].trim();
+					dsn=linea.split(":", 2)[1].trim();
 			}
-            String[] userSplit = user.split(":");
+            String[] userSplit = user.split(":", 2);
             String usuario = userSplit[1].trim();
 
-            String[] passSplit = pass.split(":");
+            String[] passSplit = pass.split(":", 2);
             String clave = passSplit[1].trim();
 
-            String[] hostSplit = host.split(":");
+            String[] hostSplit = host.split(":", 2);
             String hostname = hostSplit[1].trim();
             
-            String[] portSplit = port.split(":");
+            String[] portSplit = port.split(":", 2);
             String puerto1 = portSplit[1].trim();
             String[] puerto1Split = puerto1.split("'");
             String puerto = puerto1Split[1].trim();
             
-            String[] sidSplit = sid.split(":");
+            String[] sidSplit = sid.split(":", 2);
             String sidName = sidSplit[1].trim();
 
             file.add(usuario);
@@ -231,6 +238,7 @@ public class Conectividad {
             file.add(dsn);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally {
 			try{
 				if(null!=fr){
@@ -258,7 +266,7 @@ public class Conectividad {
 	                if(linea.contains("secret"))
 	                    secret=linea;
 	            }
-	            String[] userSplit = secret.split(":");
+	            String[] userSplit = secret.split(":", 2);
 	            
 	            return userSplit[1].trim();            
 	        }
@@ -291,6 +299,7 @@ public class Conectividad {
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		while ((s = stdInput.readLine()) != null) {
 			if(s.contains(ruta)){
+				stdInput.close();
 				return true;
 			}
 		}
@@ -306,6 +315,7 @@ public class Conectividad {
 		boolean descarga= false;
 		boolean dir = false;
 		FileOutputStream fos = null;
+		Session session = null;
 		try{
 			String lfile = rutaDestino;
 			String user = usuario;
@@ -324,7 +334,7 @@ public class Conectividad {
 
 				JSch jsch = new JSch();
 				jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-				Session session = jsch.getSession(user, host1, 22);
+				session = jsch.getSession(user, host1, 22);
 				session.setPassword(password);
 				session.setConfig(config);
 				session.setTimeout(timeout);
@@ -423,6 +433,12 @@ public class Conectividad {
 		}catch (Exception e){
 			descarga =false;
 			System.out.println(e);
+		}finally {
+			// Tambien al salir por un error o por el archivo que falta
+			if(fos != null)
+				fos.close();
+			if(session != null)
+				session.disconnect();
 		}
 		return descarga;
 	}

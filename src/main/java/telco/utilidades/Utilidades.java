@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
@@ -233,6 +234,7 @@ public class Utilidades {
 
         } catch (IOException io) {
             System.out.println(io.getMessage());;
+            throw new UncheckedIOException(io);
         } finally {
             if (output != null) {
                 try {
@@ -287,8 +289,8 @@ public class Utilidades {
         {
             cusd = cusd.replaceAll("\n", "");
             
-            // The text of the second comma field is returned without quotes. For example, +CUSD:
-            // 0,"Saldo 5.00",15 gives Saldo 5.00.
+            // The text between the first and the last quote is returned, commas inside it included.
+            // For example, +CUSD: 0,"Saldo 5,00",15 gives Saldo 5,00.
             String partes[] = cusd.split(",");
             
             if (partes.length <= 1) 
@@ -297,7 +299,7 @@ public class Utilidades {
             }
             else 
             {
-                String msg = partes[1].replaceAll("\"", "");
+                String msg = cusd.substring(cusd.indexOf('"') + 1, cusd.lastIndexOf('"'));
                 return msg;
             }
         } 

@@ -1,6 +1,8 @@
 package telco.consumirRest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -74,7 +76,8 @@ class ServerSMSTest {
     @Test
     void enviarInfoBipRegistraElBulkIdYNumeraCadaDestino() throws Exception {
         String texto = "Promocion " + Entorno.unico();
-        List<Respuesta> respuestas = new ArrayList<>(Arrays.asList(new Respuesta(texto + " A", "0991000011"),
+        List<Respuesta> respuestas = new ArrayList<>(Arrays.asList(new Respuesta(texto + " sin numero", null),
+                new Respuesta(texto + " A", "0991000011"),
                 new Respuesta(texto + " A", "0991000012"), new Respuesta(texto + " B", "0991000013")));
         ServicioSMS ws = servicio();
         try {
@@ -102,6 +105,9 @@ class ServerSMSTest {
         ServicioSMS ws = servicio("strPassword=clave_ws", "strPassword=otra_clave");
         try {
             SMSServer.enviarSMSIndividual("0991000021", texto, "10");
+            RuntimeException rechazo = assertThrows(RuntimeException.class,
+                    () -> ServerSMS.generarPeticion("http://127.0.0.1:8089/sms/enviar", "{\"password\":\"clave_ws\"}"));
+            assertFalse(rechazo.getMessage().contains("clave_ws"), rechazo.getMessage());
         } finally {
             ws.detener();
         }
@@ -113,6 +119,15 @@ class ServerSMSTest {
         }
 
         assertTrue(salida(texto).isEmpty());
+        assertTrue(Entorno.sql("select * from info_mensaje where mensaje = ?", texto).isEmpty());
+    }
+
+    @Test
+    void infoBipSinServiciosTerminaSinGuardarNada() throws Exception {
+        String texto = "Sin servicio " + Entorno.unico();
+        new ServerSMS(new ArrayList<>(Arrays.asList(new Respuesta(texto, "0991000023"))), "TELCOS", "OUT", "10",
+                "127.0.0.1", "telcos_SMS").procesarMensajesParaInfoBip();
+
         assertTrue(Entorno.sql("select * from info_mensaje where mensaje = ?", texto).isEmpty());
     }
 }

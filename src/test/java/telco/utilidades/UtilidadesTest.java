@@ -36,6 +36,7 @@ class UtilidadesTest {
     @Test
     void saldoEsElSegundoCampoDeLaRespuestaUSSD() {
         assertEquals("Saldo $5.25", Utilidades.getUSDMessage("+CUSD: 0,\"Saldo $5.25\",15\n0\n"));
+        assertEquals("Saldo $5,25 vence 31/12", Utilidades.getUSDMessage("+CUSD: 0,\"Saldo $5,25 vence 31/12\",15\n0\n"));
         assertEquals("Error en obtencion de saldo, puerto Ocupado/Inactivo", Utilidades.getUSDMessage("4\n"));
     }
 }
