@@ -32,6 +32,11 @@ public class CentroMensajeria
      * treated as failure, because login waits for that same character as the gateway prompt.
      */
     private final String [] resultado = {"]","0\n","4\n","OK\n","ERROR\n"} ;
+    /**
+     * The same terminators for a message listing, where a message's text may itself end in 0, 4,
+     * OK or ERROR: there the final result must stand alone on its line.
+     */
+    private final String [] resultadoListado = {"]","\n0\n","\n4\n","\nOK\n","\nERROR\n"} ;
     public static int CAPACIDAD_SMS_SIM = 256 ;
     public static final int LONGITUD_TELEFONO = 12 ;
     public static final String RECIBIDOS_NO_LEIDOS = "REC UNREAD" ;
@@ -135,6 +140,7 @@ public class CentroMensajeria
         {
            logger.error("-- Error en conexion ---");
            logger.error(e.getMessage());
+           desconectar();
            return false ;
         }      
     }
@@ -226,7 +232,7 @@ public class CentroMensajeria
                     conexion.escribir("AT+CMGL=\"" + status +  "\"" + "\n" ,false);
                     // Everything read since the command is passed on, including its echo. The
                     // extractor skips lines that are not headers.
-                    mensajes2 = conexion.leerHasta(resultado,0,150,true) ;
+                    mensajes2 = conexion.leerHasta(resultadoListado,0,150,true) ;
                     
                     if (mensajes2 == null)
                     {
@@ -271,7 +277,7 @@ public class CentroMensajeria
      * without the prompt comes back. Returns -1 on a failed login, a timeout or an interrupt.
      * Unlike recibirMensajes, module is compared case-sensitively here.
      */
-    public int enviarMensaje(String numeroTelefono, String mensaje , String module , int puerto, String tipoGW )
+    public synchronized int enviarMensaje(String numeroTelefono, String mensaje , String module , int puerto, String tipoGW )
     {       
         try
         {
@@ -437,7 +443,7 @@ public class CentroMensajeria
             logger.info(" Borrando mensajes , modulo : " + modulo);
             conexion.escribir("AT+CMGL=" + "\"" + status + "\"\n",false);
 
-            String mensajes = conexion.leerHasta(resultado, 0, 20,false);
+            String mensajes = conexion.leerHasta(resultadoListado, 0, 20,false);
             
             if (mensajes == null)
             {
@@ -506,6 +512,7 @@ public class CentroMensajeria
             logger.info(value);
             if (value.trim().contains("Gateway sin comunicacion"))
             {
+                process.destroy();
                 return 0;
             }
         }
@@ -520,7 +527,7 @@ public class CentroMensajeria
      * Queries balances by USSD in one login: index 0 holds CLARO on module1 and index 1 holds MOVI
      * on module2. Returns null on a failed login, a timeout or an interrupt.
      */
-    public String[] obtenerUSD(int puerto, String modelo)
+    public synchronized String[] obtenerUSD(int puerto, String modelo)
     {
         try {
             char Ctrl_X = (char) Integer.parseInt("18", 16);

@@ -157,14 +157,16 @@ public class ClienteTelnet
          }catch (InterruptedException w)
         {
             logger.error(" --- Error en lector del prompt ---") ;
-            logger.error( w.getCause() ) ;
+            logger.error( w.getMessage() ) ;
+            Thread.currentThread().interrupt();
             return null ; 
         }
     }
     
     /**
      * Works like the single-phrase version, but returns when any phrase completes without saying
-     * which one, so callers search the text. Every phrase must be non-empty.
+     * which one, so callers search the text. Every phrase must be non-empty. A phrase that begins
+     * with "\n" matches only at the start of a line, the start of the text included.
      */
     public String leerHasta(String[] frases, int timeout_millis, int timeout_nanos, boolean mostrar) {
         try {
@@ -189,7 +191,7 @@ public class ClienteTelnet
                         
                         for (int i = 0; i < ultimoCaracter.length; i++) {
                             if (caracter == ultimoCaracter[i]) {
-                                if (buffer.toString().contains(frases[i])) {
+                                if (("\n" + buffer).contains(frases[i])) {
                                     String texto = buffer.toString();
                                     return texto;
                                 } 
@@ -218,6 +220,7 @@ public class ClienteTelnet
         catch (InterruptedException w) {
             logger.error(" --- Error en lector del prompt ---");
             logger.error(w.getMessage());
+            Thread.currentThread().interrupt();
             return null;
         }
     }

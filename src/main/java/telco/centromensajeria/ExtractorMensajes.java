@@ -137,6 +137,6 @@ class ExtractorMensajes
                 break ;
         }
 
-        return lineas.toArray(new String[1]);
+        return lineas.toArray(new String[0]);
     }
 }

@@ -300,139 +300,143 @@ public class EnviarSMSCore {
             CMS = new CentroMensajeria(gateway.getIpGateway(), gateway.getUser(), gateway.getPass(), gateway.getIdElemento() + "");
 
             for (Respuesta resp : respuestas) {
+                // A failure with one message is logged and the batch goes on, so the messages
+                // already sent are still recorded below.
+                try {
+                    // Entries with a null number are skipped and leave no record.
+                    if (resp.getNumero() != null) {
 
-                // Entries with a null number are skipped and leave no record.
-                if (resp.getNumero() != null) {
+                        logger.info("Numero  envio: " + resp.getNumero() + "" + "  Mensaje envio: " + resp.getMensaje() + " por : " + gateway.getIpGateway());
+                        /*Variable para Envio*/
+                        numeroOrigen = "";
+                        // -1 means no attempt has been made yet, and 1 means sent.
+                        int estadoEnvio = -1;
 
-                    logger.info("Numero  envio: " + resp.getNumero() + "" + "  Mensaje envio: " + resp.getMensaje() + " por : " + gateway.getIpGateway());
-                    /*Variable para Envio*/
-                    numeroOrigen = "";
-                    // -1 means no attempt has been made yet, and 1 means sent.
-                    int estadoEnvio = -1;
+                        logger.info(" IP Envio : " + gateway.getIpGateway());
+                        logger.info(gateway.getUser());
 
-                    logger.info(" IP Envio : " + gateway.getIpGateway());
-                    logger.info(gateway.getUser());
+                        /*Seleccion de modelo segun IP del gateway*/
+                        String modelo;
 
-                    /*Seleccion de modelo segun IP del gateway*/
-                    String modelo;
+                        // These two gateway IPs use modelo1. ObtenerSMSCore applies the same rule, so
+                        // both lists must stay in sync.
+                        if (gateway.getIpGateway().equalsIgnoreCase("172.24.4.29") || gateway.getIpGateway().equalsIgnoreCase("172.24.4.95")) {
+                            modelo = "modelo1";
+                        } else {
+                            modelo = "modelo2";
+                        }
 
-                    // These two gateway IPs use modelo1. ObtenerSMSCore applies the same rule, so
-                    // both lists must stay in sync.
-                    if (gateway.getIpGateway().equalsIgnoreCase("172.24.4.29") || gateway.getIpGateway().equalsIgnoreCase("172.24.4.95")) {
-                        modelo = "modelo1";
-                    } else {
-                        modelo = "modelo2";
-                    }
+                        String puertoEnvio = "";
+                        String moduloEnvio = "";
 
-                    String puertoEnvio = "";
-                    String moduloEnvio = "";
+                        gateway.setPuertos(dataSCompl.getGatewayPortList(gateway));
 
-                    gateway.setPuertos(dataSCompl.getGatewayPortList(gateway));
+                        for (int puerto : gateway.getPuertos()) {
 
-                    for (int puerto : gateway.getPuertos()) {
+                            puerto = Integer.parseInt(Utilidades.getPuertoDinamico());
 
-                        puerto = Integer.parseInt(Utilidades.getPuertoDinamico());
+                            if (estadoEnvio == -1) {
+                                String moduloOk = "";
 
-                        if (estadoEnvio == -1) {
-                            String moduloOk = "";
+                                // For CLARO numbers, module1 is tried before module2; other numbers
+                                // use the reverse order. moduloOk records which module succeeded.
+                                if (Utilidades.getOperadora(Utilidades.cambiarFormatoNumCelularGSM(resp.getNumero())).equalsIgnoreCase("CLARO")) {
 
-                            // For CLARO numbers, module1 is tried before module2; other numbers
-                            // use the reverse order. moduloOk records which module succeeded.
-                            if (Utilidades.getOperadora(Utilidades.cambiarFormatoNumCelularGSM(resp.getNumero())).equalsIgnoreCase("CLARO")) {
-
-                                logger.info("Intento de envio por puerto : " + puerto + " del GW : " + gateway.getIpGateway() + " modulo : " + "module1");
-                                estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module1", puerto, modelo);
-
-                                if (estadoEnvio != 1) {
-
-                                    estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module2", puerto, modelo);
-
-                                    if (estadoEnvio == 1) {
-                                        moduloOk = "module2";
-                                    }
-                                } else {
-                                    moduloOk = "module1";
-                                }
-
-                                logger.info("Estado de Envio : " + estadoEnvio);
-
-                                /*proceso de obtencion de origen*/
-                                if (estadoEnvio == 1) {
-                                    // The origin number is the one registered for the module and
-                                    // port that succeeded. It stays "" when sending failed.
-                                    numeroOrigen = dataSCompl.getNumeroPuertoXGateway(moduloOk, puerto + "", gateway.getIdElemento());
-                                    puertoEnvio = puerto + "";
-                                    moduloEnvio = moduloOk;
-                                }
-
-                            } else {
-
-                                logger.info("Intento de envio por puerto : " + puerto + " del GW : " + gateway.getIpGateway() + " modulo : " + "module2");
-                                estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module2", puerto, modelo);
-
-                                if (estadoEnvio != 1) {
+                                    logger.info("Intento de envio por puerto : " + puerto + " del GW : " + gateway.getIpGateway() + " modulo : " + "module1");
                                     estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module1", puerto, modelo);
 
-                                    if (estadoEnvio == 1) {
+                                    if (estadoEnvio != 1) {
+
+                                        estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module2", puerto, modelo);
+
+                                        if (estadoEnvio == 1) {
+                                            moduloOk = "module2";
+                                        }
+                                    } else {
                                         moduloOk = "module1";
                                     }
+
+                                    logger.info("Estado de Envio : " + estadoEnvio);
+
+                                    /*proceso de obtencion de origen*/
+                                    if (estadoEnvio == 1) {
+                                        // The origin number is the one registered for the module and
+                                        // port that succeeded. It stays "" when sending failed.
+                                        numeroOrigen = dataSCompl.getNumeroPuertoXGateway(moduloOk, puerto + "", gateway.getIdElemento());
+                                        puertoEnvio = puerto + "";
+                                        moduloEnvio = moduloOk;
+                                    }
+
                                 } else {
-                                    moduloOk = "module2";
-                                }
 
-                                logger.info("Estado de Envio : " + estadoEnvio);
+                                    logger.info("Intento de envio por puerto : " + puerto + " del GW : " + gateway.getIpGateway() + " modulo : " + "module2");
+                                    estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module2", puerto, modelo);
 
-                                /*proceso de obtencion de origen*/
-                                if (estadoEnvio == 1) {
-                                    numeroOrigen = dataSCompl.getNumeroPuertoXGateway(moduloOk, puerto + "", gateway.getIdElemento());
-                                    puertoEnvio = puerto + "";
-                                    moduloEnvio = moduloOk;
+                                    if (estadoEnvio != 1) {
+                                        estadoEnvio = CMS.enviarMensaje(Utilidades.obtenerNumeroCorrecto(resp.getNumero()), resp.getMensaje(), "module1", puerto, modelo);
+
+                                        if (estadoEnvio == 1) {
+                                            moduloOk = "module1";
+                                        }
+                                    } else {
+                                        moduloOk = "module2";
+                                    }
+
+                                    logger.info("Estado de Envio : " + estadoEnvio);
+
+                                    /*proceso de obtencion de origen*/
+                                    if (estadoEnvio == 1) {
+                                        numeroOrigen = dataSCompl.getNumeroPuertoXGateway(moduloOk, puerto + "", gateway.getIdElemento());
+                                        puertoEnvio = puerto + "";
+                                        moduloEnvio = moduloOk;
+                                    }
+
                                 }
 
                             }
 
                         }
+                        logger.info((estadoEnvio == 1) ? "Enviado" : "No enviado");
 
-                    }
-                    logger.info((estadoEnvio == 1) ? "Enviado" : "No enviado");
+                        /*Proceso de actualizacion de estado en caso de reenvio*/
+                        if (resp.getIdResp() == 0) {
 
-                    /*Proceso de actualizacion de estado en caso de reenvio*/
-                    if (resp.getIdResp() == 0) {
+                            //Instancia de Objeto InfoMensaje
+                            infoMensaje = new InfoMensaje();
 
-                        //Instancia de Objeto InfoMensaje
-                        infoMensaje = new InfoMensaje();
+                            infoMensaje.setCodigoMensaje(codigoMensaje);
+                            infoMensaje.setEstadoMensaje((estadoEnvio == 1) ? "Procesado" : "Pendiente");
+                            infoMensaje.setRespuestaEquipo((estadoEnvio == 1) ? SENT : NO_SENT);
+                            infoMensaje.setElementoId(gateway.getIdElemento());
+                            infoMensaje.setFechaCreacion(Utilidades.getDate("", ""));
+                            infoMensaje.setNumeroDestino(resp.getNumero());
+                            infoMensaje.setNumeroOrigen(numeroOrigen);
+                            infoMensaje.setTipoMensaje("OUT");
+                            infoMensaje.setOrigenMensaje(origen);
+                            infoMensaje.setMensaje(resp.getMensaje());
+                            infoMensaje.setDocComId(resp.getIdDocCom());
+                            infoMensaje.setEmpresaCod(empresaCod);
 
-                        infoMensaje.setCodigoMensaje(codigoMensaje);
-                        infoMensaje.setEstadoMensaje((estadoEnvio == 1) ? "Procesado" : "Pendiente");
-                        infoMensaje.setRespuestaEquipo((estadoEnvio == 1) ? SENT : NO_SENT);
-                        infoMensaje.setElementoId(gateway.getIdElemento());
-                        infoMensaje.setFechaCreacion(Utilidades.getDate("", ""));
-                        infoMensaje.setNumeroDestino(resp.getNumero());
-                        infoMensaje.setNumeroOrigen(numeroOrigen);
-                        infoMensaje.setTipoMensaje("OUT");
-                        infoMensaje.setOrigenMensaje(origen);
-                        infoMensaje.setMensaje(resp.getMensaje());
-                        infoMensaje.setDocComId(resp.getIdDocCom());
-                        infoMensaje.setEmpresaCod(empresaCod);
+                            infoMensaje.setPuerto(puertoEnvio);
+                            infoMensaje.setModulo(moduloEnvio);
 
-                        infoMensaje.setPuerto(puertoEnvio);
-                        infoMensaje.setModulo(moduloEnvio);
+                            listInfoMsg.add(infoMensaje);
 
-                        listInfoMsg.add(infoMensaje);
+                        } else {//actualiza
 
-                    } else {//actualiza
-
-                        if (estadoEnvio == 1) {
-                            dataSComun.update(resp.getIdResp(), numeroOrigen);
+                            if (estadoEnvio == 1) {
+                                dataSComun.update(resp.getIdResp(), numeroOrigen);
+                            }
                         }
+
                     }
 
+                } catch (RuntimeException e) {
+                    logger.error("Error en envio a " + resp.getNumero() + " : " + e.getMessage(), e);
                 }
-
             }
 
-            // Inserts happen only after the whole batch. run() has no try, so an exception earlier
-            // means none of this batch is saved.
+            // Inserts happen only after the whole batch.
             for (InfoMensaje info : listInfoMsg) {
                 dataSComun.create(info);
             }

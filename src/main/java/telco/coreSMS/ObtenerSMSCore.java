@@ -65,50 +65,56 @@ public class ObtenerSMSCore implements Runnable {
         }
 
         for (MensajeSMS sms : mensajesList) {
-            logger.info("Numero     : " + sms.getTelefonoOrigen());
-            logger.info("Mensaje    : " + sms.getMensaje().trim());
-            logger.info("Encabezado : " + sms.getEncabezado().trim());
-            logger.info("Puerto     : " + sms.getPuerto().trim());
-            logger.info("Modulo     : " + sms.getModulo().trim());
+            // A message that cannot be stored is logged and the rest are still stored, since the
+            // gateway has already deleted them all.
+            try {
+                logger.info("Numero     : " + sms.getTelefonoOrigen());
+                logger.info("Mensaje    : " + sms.getMensaje().trim());
+                logger.info("Encabezado : " + sms.getEncabezado().trim());
+                logger.info("Puerto     : " + sms.getPuerto().trim());
+                logger.info("Modulo     : " + sms.getModulo().trim());
 
-            // Only numeric senders of at least 10 characters are stored; the rest are just logged.
-            // The numeric check trims the value, but the length check does not.
-            if (Utilidades.isNumeric(sms.getTelefonoOrigen().trim()) && (sms.getTelefonoOrigen().length() >= 10)) {
+                // Only numeric senders of at least 10 characters are stored; the rest are just logged.
+                // The numeric check trims the value, but the length check does not.
+                if (Utilidades.isNumeric(sms.getTelefonoOrigen().trim()) && (sms.getTelefonoOrigen().length() >= 10)) {
 
-                String encabezado = sms.getEncabezado().trim();
+                    String encabezado = sms.getEncabezado().trim();
 
-                Timestamp fecha = Utilidades.getDate(Utilidades.extraerFecha(encabezado),
-                        Utilidades.extraerHora(encabezado));
-                String estado = Utilidades.extraerEstado(encabezado);
+                    Timestamp fecha = Utilidades.getDate(Utilidades.extraerFecha(encabezado),
+                            Utilidades.extraerHora(encabezado));
+                    String estado = Utilidades.extraerEstado(encabezado);
 
-                dataSourceDAO = Context.getBean("telcosComunicacion", DataSourceDAO.class);
-                dataSourceDAOInfra = Context.getBean("telcosInfraestructura", DataSourceDAO.class);
+                    dataSourceDAO = Context.getBean("telcosComunicacion", DataSourceDAO.class);
+                    dataSourceDAOInfra = Context.getBean("telcosInfraestructura", DataSourceDAO.class);
 
-                // The destination is the number registered for the module and port where the
-                // message arrived.
-                String numeroOrigen = dataSourceDAOInfra.getNumeroPuertoXGateway(sms.getModulo(), sms.getPuerto() + "", Integer.parseInt(sms.getIdGw()));
+                    // The destination is the number registered for the module and port where the
+                    // message arrived.
+                    String numeroOrigen = dataSourceDAOInfra.getNumeroPuertoXGateway(sms.getModulo(), sms.getPuerto() + "", Integer.parseInt(sms.getIdGw()));
 
-                //Instancia de Objeto InfomMensaje
-                mensaje = new InfoMensaje();
+                    //Instancia de Objeto InfomMensaje
+                    mensaje = new InfoMensaje();
 
-                mensaje.setElementoId(Integer.parseInt(sms.getIdGw()));
-                mensaje.setEstadoMensaje("Pendiente"); //Pendiente
-                mensaje.setMensaje(sms.getMensaje().trim());
-                mensaje.setNumeroOrigen(Utilidades.cambiarFormatoGSMNumCelular(sms.getTelefonoOrigen()));
-                mensaje.setNumeroDestino(numeroOrigen);
-                mensaje.setTipoMensaje("IN"); //entrada
-                mensaje.setOrigenMensaje("SIT"); //SIT
-                mensaje.setCodigoMensaje("TTC");
-                mensaje.setRespuestaEquipo(estado);
-                mensaje.setFechaCreacion(fecha);
-                mensaje.setModulo(sms.getModulo());
-                mensaje.setPuerto(sms.getPuerto());
-                mensaje.setEmpresaCod(this.empresaCod);
+                    mensaje.setElementoId(Integer.parseInt(sms.getIdGw()));
+                    mensaje.setEstadoMensaje("Pendiente"); //Pendiente
+                    mensaje.setMensaje(sms.getMensaje().trim());
+                    mensaje.setNumeroOrigen(Utilidades.cambiarFormatoGSMNumCelular(sms.getTelefonoOrigen()));
+                    mensaje.setNumeroDestino(numeroOrigen);
+                    mensaje.setTipoMensaje("IN"); //entrada
+                    mensaje.setOrigenMensaje("SIT"); //SIT
+                    mensaje.setCodigoMensaje("TTC");
+                    mensaje.setRespuestaEquipo(estado);
+                    mensaje.setFechaCreacion(fecha);
+                    mensaje.setModulo(sms.getModulo());
+                    mensaje.setPuerto(sms.getPuerto());
+                    mensaje.setEmpresaCod(this.empresaCod);
 
-                /*Metodo de insercion en Base de Datos*/
-                logger.info("Guardando registro en Base de Datos");
-                dataSourceDAO.create(mensaje);
-                mensaje = null;
+                    /*Metodo de insercion en Base de Datos*/
+                    logger.info("Guardando registro en Base de Datos");
+                    dataSourceDAO.create(mensaje);
+                    mensaje = null;
+                }
+            } catch (RuntimeException e) {
+                logger.error("No se guardo el mensaje de " + sms.getTelefonoOrigen() + " : " + e.getMessage(), e);
             }
         }
 

@@ -60,6 +60,7 @@ public class SMSCore
            
         } catch (InterruptedException e) {
             logger.fatal(e);
+            throw e;
         }
 
     }

@@ -219,6 +219,7 @@ public class DataSourceImpl implements DataSourceDAO {
             // The sequence query always returns one row, so the result of next() is not checked.
             rs.next();
             sec = Integer.parseInt(rs.getString("id"));
+            ps.close();
             ps = conn.prepareStatement(sql);
             ps.setLong(1, sec);
             ps.setString(2, mensaje.getTipoMensaje());
@@ -359,6 +360,7 @@ public class DataSourceImpl implements DataSourceDAO {
             conn.close();
         } catch (SQLException e) {
             logger.fatal(e);
+            throw new RuntimeException(e);
         } finally {
             if (conn != null) {
                 try {

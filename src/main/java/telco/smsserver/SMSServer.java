@@ -53,7 +53,8 @@ public class SMSServer {
 	        	enviarSMSInfoBipIndividual(numeros,mensaje,empresa);
 	        }
         }catch(Exception e){
-        	logger.error(e.getMessage());
+        	logger.error(e.getMessage(), e);
+        	System.exit(1);
         }
         
         Context.salir();

@@ -49,7 +49,10 @@ class GatewayPortechTest {
     @Test
     void recibirGuardaLosMensajesValidosYLosBorraDeLaSim() throws Exception {
         String ticket = Entorno.unico();
-        GatewayPortech gw = gateway("8023 module1 sms +593991234567 26/12/17,10:15:00 emp:10;tck:" + ticket
+        // El texto del primero termina en 0, como el resultado que cierra el listado
+        GatewayPortech gw = gateway("8023 module1 sms +593991234568 26/12/17,09:00:00 emp:10;tck:" + ticket
+                + ";usr:mlopez;tpo:soporte;obs:sin senal desde las 10\n"
+                + "8023 module1 sms +593991234567 26/12/17,10:15:00 emp:10;tck:" + ticket
                 + ";usr:jperez;tpo:soporte;obs:sin servicio\n"
                 + "8123 module2 sms +593987654321 26/12/17,11:00:00 hola " + ticket + " sin formato\n",
                 "8023", "8123", "8223", "8323");
@@ -59,9 +62,11 @@ class GatewayPortechTest {
             gw.detener();
         }
 
-        List<Map<String, String>> filas = Entorno.sql("select * from info_mensaje where mensaje like ?", "%" + ticket + "%");
-        assertEquals(1, filas.size());
-        Map<String, String> fila = filas.get(0);
+        List<Map<String, String>> filas = Entorno.sql("select * from info_mensaje where mensaje like ? order by fe_creacion",
+                "%" + ticket + "%");
+        assertEquals(2, filas.size());
+        assertEquals("0991234568", filas.get(0).get("numero_origen"));
+        Map<String, String> fila = filas.get(1);
         assertEquals("IN", fila.get("tipo_mensaje"));
         assertEquals("TTC", fila.get("codigo_mensaje"));
         assertEquals("0991234567", fila.get("numero_origen"));
@@ -70,7 +75,8 @@ class GatewayPortechTest {
         assertEquals("module1", fila.get("modulo"));
         assertEquals("10", fila.get("elemento_id"));
         assertEquals(Timestamp.valueOf("2026-12-17 10:15:00"), Timestamp.valueOf(fila.get("fe_creacion")));
-        assertTrue(salida().containsAll(Arrays.asList("borrado 8023 module1 1", "borrado 8123 module2 1")), salida().toString());
+        assertTrue(salida().containsAll(Arrays.asList("borrado 8023 module1 1", "borrado 8023 module1 2", "borrado 8123 module2 1")),
+                salida().toString());
     }
 
     @Test
