@@ -19,7 +19,7 @@ public class ClienteTelnet
     private int puerto ;
     private TelnetClient conexion ;
     private InputStream entradaTelnet ;
-    private OutputStream salidaTelenet ;
+    private OutputStream salidaTelnet ;
     private static final Logger logger = LogManager.getLogger(ClienteTelnet.class) ;
     public static final int TIMEOUT = -6 ;
     public static final int NO_TIMEOUT = 6 ;
@@ -34,7 +34,7 @@ public class ClienteTelnet
         this.host = host ;
         conexion = new TelnetClient() ;
         entradaTelnet = null ;
-        salidaTelenet = null ;
+        salidaTelnet = null ;
     } 
     
     /**
@@ -52,7 +52,7 @@ public class ClienteTelnet
             {
                 conexion.connect(this.host , this.puerto) ;
                 entradaTelnet = conexion.getInputStream() ;
-                salidaTelenet = conexion.getOutputStream() ;
+                salidaTelnet = conexion.getOutputStream() ;
                 return true ;
             }
         } catch (IOException e)
@@ -86,11 +86,11 @@ public class ClienteTelnet
     public void escribir(String valor , boolean mostrar)
     {
         try {
-            if (salidaTelenet != null)
+            if (salidaTelnet != null)
             { 
-                salidaTelenet.write(valor.getBytes()) ;
+                salidaTelnet.write(valor.getBytes()) ;
 
-                salidaTelenet.flush() ;
+                salidaTelnet.flush() ;
             }
         } catch (IOException e)
         {

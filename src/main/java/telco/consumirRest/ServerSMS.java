@@ -509,8 +509,8 @@ public class ServerSMS {
 		ArrayList<Telefono> arrTelefonos = new ArrayList<Telefono>();
 		String strJson = null;
 		String strDestinatarios = "";
-		String builkId = generarBulkId();
-		strJson = generarJSONByInfoBip(builkId);
+		String bulkId = generarBulkId();
+		strJson = generarJSONByInfoBip(bulkId);
 		int intContador = 0;
 
 		// Uses the same consecutive grouping as procesarMensajes. Each group becomes one messages
@@ -581,7 +581,7 @@ public class ServerSMS {
 			case "OK":
 				logger.info("Proceso Terminado correctamente");	
 				for (InfoMensaje info : listInfoMsg) {
-					info.setRespuestaEquipo(builkId);
+					info.setRespuestaEquipo(bulkId);
 
 					// Guardar registro en la base de datos por cada mensaje.
 					dataSComun.create(info);
@@ -602,7 +602,7 @@ public class ServerSMS {
 		strToken = generaToken();
 
 		String strAccion = "enviar";
-		strJson = inicilizarJsonByMensaje(strToken, strAccion, ip, usrCreacion, bulkId);
+		strJson = inicializarJsonByMensaje(strToken, strAccion, ip, usrCreacion, bulkId);
 
 		return strJson;
 	}
@@ -654,7 +654,7 @@ public class ServerSMS {
 	 * Opens the root object, "data" and "messages" and leaves all three open;
 	 * cerrarJsonParaEnvioMensajes closes them in reverse order. originId receives the ip field.
 	 */
-	public String inicilizarJsonByMensaje(String token, String accion, String originId, String usrCreacion, String bulkId) {
+	public String inicializarJsonByMensaje(String token, String accion, String originId, String usrCreacion, String bulkId) {
 
 		String strCabecera = null;
 

@@ -88,9 +88,9 @@ public class Placeholder extends PropertyPlaceholderConfigurer {
     /**
      * Returns the default for an absent key, but still needs prop to have been built.
      */
-    public String getProperty(String key, String defaulValue) {
+    public String getProperty(String key, String defaultValue) {
         Object value = prop.get(key);
-        return value != null ? value.toString() : defaulValue;
+        return value != null ? value.toString() : defaultValue;
     }
 
     public String getYmlconfig() {

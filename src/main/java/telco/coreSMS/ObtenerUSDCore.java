@@ -65,7 +65,7 @@ public class ObtenerUSDCore implements Runnable {
                 // A row named "module1" takes saldos[0] and every other row takes saldos[1], so a
                 // non-null result needs at least two entries.
                 for (DetalleInterface detalle : listaDetalleInterface) {
-                    if (detalle.getNombreDetalleInteface().equalsIgnoreCase(puerto+"")) {
+                    if (detalle.getNombreDetalleInterface().equalsIgnoreCase(puerto+"")) {
                         if (detalle.getDetalleNombre().equalsIgnoreCase("module1")) {
                             // A null result stores a connection-failure message in the row instead
                             // of a balance.

@@ -455,7 +455,7 @@ public class DataSourceImpl implements DataSourceDAO {
             while (rs.next()) {
                 detalleInterface = new DetalleInterface();
                 detalleInterface.setId(rs.getInt("id"));
-                detalleInterface.setNombreDetalleInteface(rs.getString("puerto"));
+                detalleInterface.setNombreDetalleInterface(rs.getString("puerto"));
                 detalleInterface.setDetalleNombre(rs.getString("modulo"));
                 lista.add(detalleInterface);
             }

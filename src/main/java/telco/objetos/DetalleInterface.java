@@ -6,7 +6,7 @@ package telco.objetos;
 public class DetalleInterface {
     
 	private int     id;
-	private String  nombreDetalleInteface; //INTERFACE_PORT | OPERADORA | SENDER_ID
+	private String  nombreDetalleInterface; //INTERFACE_PORT | OPERADORA | SENDER_ID
 	private String  detalleNombre;         //Numero de puerto en el gateway
 	private String  detalleValor;          //Valor del campo INTERFACE_PORT | OPERADORA | SENDER_ID
 	
@@ -16,11 +16,11 @@ public class DetalleInterface {
 	public void setId(int id) {
 		this.id = id;
 	}
-	public String getNombreDetalleInteface() {
-		return nombreDetalleInteface;
+	public String getNombreDetalleInterface() {
+		return nombreDetalleInterface;
 	}
-	public void setNombreDetalleInteface(String nombreDetalleInteface) {
-		this.nombreDetalleInteface = nombreDetalleInteface;
+	public void setNombreDetalleInterface(String nombreDetalleInterface) {
+		this.nombreDetalleInterface = nombreDetalleInterface;
 	}
 	public String getDetalleNombre() {
 		return detalleNombre;

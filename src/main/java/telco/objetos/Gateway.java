@@ -14,7 +14,7 @@ public class Gateway {
     private String  user;
     private String  pass;
     private int     idElemento;
-    private String  ModeloElemento;
+    private String  modeloElemento;
     private List<Integer> puertos;
     
     public String getIpGateway() {
@@ -42,10 +42,10 @@ public class Gateway {
        this.idElemento = idElemento;
     }
     public String getModeloElemento(){
-       return ModeloElemento;
+       return modeloElemento;
     }
-    public void setModeloElemento(String ModeloElemento){
-       this.ModeloElemento = ModeloElemento;
+    public void setModeloElemento(String modeloElemento){
+       this.modeloElemento = modeloElemento;
     }
 	public List<Integer> getPuertos() {
 		return puertos;
