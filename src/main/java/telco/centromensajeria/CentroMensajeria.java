@@ -196,15 +196,15 @@ public class CentroMensajeria
                     // Mode 0 of +CNMI stops unsolicited new-message indications, which would
                     // otherwise mix into the listing parsed below.
                     conexion.escribir("AT+CNMI=0,0,0,0,0"+"\n" ,false);
-                    String mensajes2 = conexion.leerHasta(resultado  , 0 , 250 ,false) ;
+                    String mensajes = conexion.leerHasta(resultado  , 0 , 250 ,false) ;
 
-                    if (mensajes2 == null)
+                    if (mensajes == null)
                     {
                          logger.debug("Timeout : deshabilitar nuevos SMS");
                          desconectar();
                          return new ArrayList<>() ;
                     }
-                    if (mensajes2.contains("]"))
+                    if (mensajes.contains("]"))
                     {
                          logger.debug("Timeout : ]");
                          desconectar();
@@ -213,15 +213,15 @@ public class CentroMensajeria
                     // Text mode is required: ExtractorMensajes expects each "+CMGL: index,..."
                     // header to be followed by the message text on the next line.
                     conexion.escribir("AT+CMGF=1"+"\n" ,false) ;
-                    mensajes2 = conexion.leerHasta(resultado  , 0 , 250 ,false) ;
+                    mensajes = conexion.leerHasta(resultado  , 0 , 250 ,false) ;
 
-                    if (mensajes2 == null)
+                    if (mensajes == null)
                     {
                          logger.debug("Timeout : configurando modo texto");
                          desconectar();
                             return new ArrayList<>() ;
                     }
-                    if (mensajes2.contains("]"))
+                    if (mensajes.contains("]"))
                     {
                          logger.debug("Timeout : ]");
                          desconectar();
@@ -232,21 +232,21 @@ public class CentroMensajeria
                     conexion.escribir("AT+CMGL=\"" + status +  "\"" + "\n" ,false);
                     // Everything read since the command is passed on, including its echo. The
                     // extractor skips lines that are not headers.
-                    mensajes2 = conexion.leerHasta(resultadoListado,0,150,true) ;
+                    mensajes = conexion.leerHasta(resultadoListado,0,150,true) ;
                     
-                    if (mensajes2 == null)
+                    if (mensajes == null)
                     {
                          logger.debug("Timeout : listando mensajes no leidos");
                          desconectar();
                             return new ArrayList<>() ;
                     }
-                    if (mensajes2.contains("]"))
+                    if (mensajes.contains("]"))
                     {
                          logger.debug("Timeout : ]");
                          desconectar();
                             return new ArrayList<>() ;
                     }
-                    ExtractorMensajes mensajesEntrantes = new ExtractorMensajes( mensajes2+"\t" , puerto + "" , module , idGateway );
+                    ExtractorMensajes mensajesEntrantes = new ExtractorMensajes( mensajes+"\t" , puerto + "" , module , idGateway );
                     mensajesEntrantes.extraerMensajes("obtener");
                     // When status is REC UNREAD, listing marks those messages as read, so this
                     // also removes the ones just extracted. It must run before desconectar because
@@ -454,10 +454,10 @@ public class CentroMensajeria
             if ( ! mensajes.contains("]"))
             {
                 // "borrar" mode collects indexes only and keeps no messages.
-                ExtractorMensajes threadMensajes = new ExtractorMensajes( mensajes + "\t" , "","","" );
-                threadMensajes.extraerMensajes("borrar");
-                this.borrarMensajes(threadMensajes.obtenerIndiceMensajes()) ;
-                logger.info(" Se han borrado " + threadMensajes.obtenerIndiceMensajes().length + " mensajes leidos...");
+                ExtractorMensajes extractor = new ExtractorMensajes( mensajes + "\t" , "","","" );
+                extractor.extraerMensajes("borrar");
+                this.borrarMensajes(extractor.obtenerIndiceMensajes()) ;
+                logger.info(" Se han borrado " + extractor.obtenerIndiceMensajes().length + " mensajes leidos...");
             }
             else
             {

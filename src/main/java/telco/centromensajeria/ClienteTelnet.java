@@ -103,7 +103,7 @@ public class ClienteTelnet
      * The test runs only when frase's last character arrives. Each byte becomes one char. frase
      * must not be empty.
      */
-    public String leerHasta(String frase , int timeout_millis , int timeout_nanos , boolean mostrar )
+    public String leerHasta(String frase , int pausaMilis , int pausaNanos , boolean mostrar )
     {
         try
         {
@@ -136,7 +136,7 @@ public class ClienteTelnet
                      // The limit of 25000 passes equals iteracionesTimeout. Passes that read a
                      // byte count too, so a 3000-byte reply uses 3000 of them.
                      iteraciones++;
-                    Thread.sleep(timeout_millis, timeout_nanos);
+                    Thread.sleep(pausaMilis, pausaNanos);
                     if (iteraciones > 25000)
                     {
                         logger.debug("Timeout de conexion en lector , iteraciones : " + iteraciones);
@@ -168,7 +168,7 @@ public class ClienteTelnet
      * which one, so callers search the text. Every phrase must be non-empty. A phrase that begins
      * with "\n" matches only at the start of a line, the start of the text included.
      */
-    public String leerHasta(String[] frases, int timeout_millis, int timeout_nanos, boolean mostrar) {
+    public String leerHasta(String[] frases, int pausaMilis, int pausaNanos, boolean mostrar) {
         try {
             int caracteresLeidos = 0;
             int iteraciones = 0;
@@ -200,7 +200,7 @@ public class ClienteTelnet
                     }
                     
                     iteraciones++ ;
-                    Thread.sleep(timeout_millis, timeout_nanos);
+                    Thread.sleep(pausaMilis, pausaNanos);
                     if (iteraciones > 25000) {
                         logger.debug("Timeout de conexion en lector , iteraciones : " + iteraciones);
                         return null ;

@@ -23,14 +23,14 @@ class ExtractorMensajes
     private final String idGw ;
     private static final Logger logger = LogManager.getLogger(ExtractorMensajes.class) ;
 
-    public ExtractorMensajes(String mensajes , String puerto , String modulo , String IP)
+    public ExtractorMensajes(String mensajes , String puerto , String modulo , String idGw)
     {
         this.mensajes = mensajes ;
         listaMensajes = new ArrayList<>() ;
         indiceMensajes = new ArrayList<>() ;
         this.puerto = puerto ;
         this.modulo = modulo ;
-        this.idGw = IP ;
+        this.idGw = idGw ;
     }    
     
     public List<MensajeSMS> obtenerListaMensajes() { return this.listaMensajes ; }

@@ -17,10 +17,10 @@ public interface DataSourceDAO
     List<Gateway> getGatewayList(String modeloElemento,String empresaCod,String estado,int elementoId)throws Exception;
     List<Integer> getGatewayPortList(Gateway gateway);
     void create(InfoMensaje infoMensaje);
-    void update(int idInfoMensaje,String status);
+    void update(int idMensaje,String numeroOrigen);
     void updateByDocComId(int idDocCom);
     List<InfoMensaje> getSeguimientoList();
-    String getNumeroPuertoXGateway(String ip, String port,int empresaId);
+    String getNumeroPuertoXGateway(String modulo, String puerto,int elementoId);
     ArrayList<DetalleInterface> getDetalleInterface(int idGateway);
     void updateDetalleInterface(DetalleInterface detalleInterface);
 }

@@ -276,9 +276,9 @@ public class DataSourceImpl implements DataSourceDAO {
     }
 
     @Override
-    public String getNumeroPuertoXGateway(String modulo, String puerto, int gwUid) {
+    public String getNumeroPuertoXGateway(String modulo, String puerto, int elementoId) {
         String sql = "select distinct a.puertos , b.detalle_nombre , b.detalle_valor from info_detalle_interface b inner join (\n"
-                + "select nombre_interface_elemento as puertos, id_interface_elemento from info_interface_elemento where elemento_id = " + gwUid + " \n"
+                + "select nombre_interface_elemento as puertos, id_interface_elemento from info_interface_elemento where elemento_id = " + elementoId + " \n"
                 + ")a on b.interface_elemento_id = a.id_interface_elemento and a.puertos = TO_NUMBER(?) and b.detalle_nombre = ?";
         Connection conn = null;
         try {

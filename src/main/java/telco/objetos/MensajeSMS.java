@@ -15,14 +15,14 @@ public class MensajeSMS {
     private String     puerto; //obtenido desde zsms#02 es el puerto por el que sale
     private String     idGw;   //obtenido desde zsms#03 el id del modem Ej. 10.10.0.0
 	
-	public MensajeSMS ( String mensaje, String telefono, String encabezado, String modulo, String puerto, String IP ) {
+	public MensajeSMS ( String mensaje, String telefono, String encabezado, String modulo, String puerto, String idGw ) {
 		
 		this.mensaje        = mensaje;
 		this.telefonoOrigen = telefono;
 		this.encabezado     = encabezado; 
 		this.modulo         = modulo;
 		this.puerto         = puerto;
-		this.idGw           = IP;
+		this.idGw           = idGw;
 	}
 	
 	public MensajeSMS(){

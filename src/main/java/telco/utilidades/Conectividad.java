@@ -59,7 +59,7 @@ public class Conectividad {
 		}
 		
 		//Leer Archivo
-		String username, password, urll, hostname, puerto, sid;
+		String username, password, url, hostname, puerto, sid;
 		ArrayList datos = leerArchivoTelcos(hostLectura, schema);
 		username = datos.get(0).toString();
 		password = datos.get(1).toString();
@@ -69,9 +69,9 @@ public class Conectividad {
 		String dsn = datos.get(5).toString();
 		
 		if( dsn != null && !dsn.trim().isEmpty() ){
-			urll = "jdbc:oracle:thin:@" + dsn;
+			url = "jdbc:oracle:thin:@" + dsn;
 		}else{
-			urll = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
+			url = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
 		}
 		//Crear entropia
 		System.setProperty("java.security.egd", "file:///dev/urandom");
@@ -81,7 +81,7 @@ public class Conectividad {
 		datosConexion.setNombreBaseDatos	 ( schema );
 		datosConexion.setUsuario			 ( username );
 		datosConexion.setPasswd				 ( password );
-		datosConexion.setUrl				 ( urll );
+		datosConexion.setUrl				 ( url );
 
 		logger.info("Saliendo obtenerConexionBaseOracleTelcos ");
 		return datosConexion;
@@ -192,7 +192,7 @@ public class Conectividad {
 		File archivo = null;
 		FileReader fr = null;
 		BufferedReader br = null;
-		ArrayList file = new ArrayList();
+		ArrayList datos = new ArrayList();
 		String user= "", pass= "", host= "", port= "", sid = "", linea, dsn = "";
 		try {
 			archivo = new File (rutaDestino);
@@ -223,19 +223,19 @@ public class Conectividad {
             String hostname = hostSplit[1].trim();
             
             String[] portSplit = port.split(":", 2);
-            String puerto1 = portSplit[1].trim();
-            String[] puerto1Split = puerto1.split("'");
-            String puerto = puerto1Split[1].trim();
+            String puertoConComillas = portSplit[1].trim();
+            String[] puertoConComillasSplit = puertoConComillas.split("'");
+            String puerto = puertoConComillasSplit[1].trim();
             
             String[] sidSplit = sid.split(":", 2);
             String sidName = sidSplit[1].trim();
 
-            file.add(usuario);
-            file.add(clave);
-            file.add(hostname);
-            file.add(puerto);
-            file.add(sidName);
-            file.add(dsn);
+            datos.add(usuario);
+            datos.add(clave);
+            datos.add(hostname);
+            datos.add(puerto);
+            datos.add(sidName);
+            datos.add(dsn);
 		}catch (Exception e){
 			e.printStackTrace();
 			throw e;
@@ -248,7 +248,7 @@ public class Conectividad {
 				e2.printStackTrace();
 			}
 		}
-		return file;
+		return datos;
 	}
 
 	
@@ -266,9 +266,9 @@ public class Conectividad {
 	                if(linea.contains("secret"))
 	                    secret=linea;
 	            }
-	            String[] userSplit = secret.split(":", 2);
+	            String[] secretSplit = secret.split(":", 2);
 	            
-	            return userSplit[1].trim();            
+	            return secretSplit[1].trim();            
 	        }
 	        catch (IOException e) {
 	            logger.error(e.getMessage());
@@ -398,20 +398,20 @@ public class Conectividad {
 					out.flush();
 					// read a content of lfile
 					fos = new FileOutputStream(prefix == null ? lfile : prefix + file);
-					int foo;
+					int leidos;
 					while(true){
 						if(buf.length < filesize){
-							foo = buf.length;
+							leidos = buf.length;
 						}else{
-							foo = (int) filesize;
+							leidos = (int) filesize;
 						}
-						foo = in.read(buf, 0, foo);
-						if(foo < 0){
+						leidos = in.read(buf, 0, leidos);
+						if(leidos < 0){
 							// error
 							break;
 						}
-						fos.write(buf, 0, foo);
-						filesize -= foo;
+						fos.write(buf, 0, leidos);
+						filesize -= leidos;
 						if(filesize == 0L)
 							break;
 					}
