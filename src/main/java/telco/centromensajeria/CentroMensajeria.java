@@ -290,14 +290,13 @@ public class CentroMensajeria
             logger.info(" Mensaje Salida : "+mensaje );
             if (!conectar(tipoGW))
                 return -1 ;
-            String modulo = module;
             String moduloRespuesta = null ;
 
-            if (modulo.equals(MODULE1))
+            if (module.equals(MODULE1))
                 moduloRespuesta = MODULE1_RESPUESTA ;
-            else if (modulo.equals(MODULE2))
+            else if (module.equals(MODULE2))
                 moduloRespuesta = MODULE2_RESPUESTA ;
-            conexion.escribir(modulo + " " + "\n" ,false);
+            conexion.escribir(module + " " + "\n" ,false);
             String res= conexion.leerHasta(moduloRespuesta+".\n" , 0 , 250 ,false) ;
             
             if (res == null)
@@ -436,11 +435,9 @@ public class CentroMensajeria
         try
         {  
             logger.info(" -- Borrando SMS --") ;
-            String modulo = module;
-
             if (conexion == null)
                 return  ;
-            logger.info(" Borrando mensajes , modulo : " + modulo);
+            logger.info(" Borrando mensajes , modulo : " + module);
             conexion.escribir("AT+CMGL=" + "\"" + status + "\"\n",false);
 
             String mensajes = conexion.leerHasta(resultadoListado, 0, 20,false);

@@ -29,12 +29,8 @@ public class ClienteTelnet
     
     public ClienteTelnet(String host)
     {
-        this.host = null ;
-        this.puerto = 0 ;
         this.host = host ;
         conexion = new TelnetClient() ;
-        entradaTelnet = null ;
-        salidaTelnet = null ;
     } 
     
     /**
@@ -107,7 +103,6 @@ public class ClienteTelnet
     {
         try
         {
-            int caracteresLeidos = 0 ;
             int iteraciones = 0;
             if (entradaTelnet != null)
             {
@@ -123,21 +118,19 @@ public class ClienteTelnet
                     {
                         caracter = (char) entradaTelnet.read() ;
                         buffer.append(caracter);
-                        caracteresLeidos++ ;
 
                         if (caracter  == ultimoCaracter && buffer.toString().contains(frase))
                         {
-                            String texto = buffer.toString() ;
-                            return texto ;
+                            return buffer.toString() ;
                         }
                             
                     }
 
-                     // The limit of 25000 passes equals iteracionesTimeout. Passes that read a
-                     // byte count too, so a 3000-byte reply uses 3000 of them.
+                     // Passes that read a byte count too, so a 3000-byte reply uses 3000 of the
+                     // iteracionesTimeout passes.
                      iteraciones++;
                     Thread.sleep(pausaMilis, pausaNanos);
-                    if (iteraciones > 25000)
+                    if (iteraciones > iteracionesTimeout)
                     {
                         logger.debug("Timeout de conexion en lector , iteraciones : " + iteraciones);
                         return null ;
@@ -170,7 +163,6 @@ public class ClienteTelnet
      */
     public String leerHasta(String[] frases, int pausaMilis, int pausaNanos, boolean mostrar) {
         try {
-            int caracteresLeidos = 0;
             int iteraciones = 0;
             
             if (this.entradaTelnet != null) {
@@ -186,14 +178,12 @@ public class ClienteTelnet
                     
                     if (disponible > 0) {
                         caracter = (char)this.entradaTelnet.read();
-                        caracteresLeidos++;
                         buffer.append(caracter);
                         
                         for (int i = 0; i < ultimoCaracter.length; i++) {
                             if (caracter == ultimoCaracter[i]) {
                                 if (("\n" + buffer).contains(frases[i])) {
-                                    String texto = buffer.toString();
-                                    return texto;
+                                    return buffer.toString();
                                 } 
                             }
                         }
@@ -201,7 +191,7 @@ public class ClienteTelnet
                     
                     iteraciones++ ;
                     Thread.sleep(pausaMilis, pausaNanos);
-                    if (iteraciones > 25000) {
+                    if (iteraciones > iteracionesTimeout) {
                         logger.debug("Timeout de conexion en lector , iteraciones : " + iteraciones);
                         return null ;
                     }    

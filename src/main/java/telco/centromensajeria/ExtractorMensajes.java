@@ -78,7 +78,7 @@ class ExtractorMensajes
                 if (esEncabezado )
                 {
                     // Every header's index is recorded, whether or not its message is kept.
-                    indiceMensajes.add(new Integer(posicion));
+                    indiceMensajes.add(Integer.valueOf(posicion));
                     
                     // Only the one line after the header is taken as the body, so a header must
                     // not be the last line.

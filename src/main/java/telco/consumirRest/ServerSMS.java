@@ -1,7 +1,6 @@
 package telco.consumirRest;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,9 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -149,8 +146,8 @@ public class ServerSMS {
 				this.strName = prop.getProperty("sourceName");
 				this.strTipoOriginId = prop.getProperty("sourceTipoOriginId");
 				this.strProceso = prop.getProperty("dataProceso");
-				this.boolFlash = Boolean.valueOf(prop.getProperty("destinationsFlash")).booleanValue();
-				this.boolIntermediateReport = Boolean.valueOf(prop.getProperty("destinationsIntermadiaReport")).booleanValue();
+				this.boolFlash = Boolean.parseBoolean(prop.getProperty("destinationsFlash"));
+				this.boolIntermediateReport = Boolean.parseBoolean(prop.getProperty("destinationsIntermadiaReport"));
 				this.strNotifyUrl = prop.getProperty("destinationsNotifyUrl");
 				this.strNotifyContentType = prop.getProperty("destinationsNotifyContentType");
 				this.strCallbackData = prop.getProperty("destinationsCallback");
@@ -277,14 +274,12 @@ public class ServerSMS {
 			sbTelefonos.append("\"smsbox\":").append(strSmsbox).append("}");
 		}
 
-		String sms = "    {" + //
+		return "    {" + //
 				"      \"text\":" + aJson(strMensaje) + "," + //
 				"      \"to\":[" + sbTelefonos.toString() + "]," + //
 				"      \"priority\":" + intPriority + "," + //
 				"      \"validity\":" + intValidity + "" + //
 				"    }";
-
-		return sms;
 	}
 
 	private String sendSMS(String strSmsList) {
@@ -298,9 +293,7 @@ public class ServerSMS {
 
 		// Base URL and path are joined as they are, so one of the two properties must carry the
 		// separating slash.
-		String strResult = ServerSMS.generarPeticion(targetURL + strRutaEnvio, input);
-
-		return strResult;
+		return ServerSMS.generarPeticion(targetURL + strRutaEnvio, input);
 	}
 
 	/**
@@ -357,31 +350,24 @@ public class ServerSMS {
 	
 			logger.info("*****generarPeticionprueba a: ***");	
 	     
-	String rutaUrl = strUrl;      		
 
 	        int codRespuesta=0;    
 	        URL url = null;
 	        URLConnection connection = null;
 	        HttpURLConnection httpConn = null;
-	        ByteArrayOutputStream bout = null;
 	        OutputStream out = null;
 	        InputStreamReader isr = null;
 
 
 	        BufferedReader in = null;
-	        StringBuffer xmlString = new StringBuffer();
 	        StringBuffer respuesta = new StringBuffer();
-	url = new URL(rutaUrl);
+	url = new URL(strUrl);
 	        connection = url.openConnection();
 	        httpConn = (HttpURLConnection) connection;
 	  logger.info("*****generarPeticionprueba a: 222***");
-	        bout = new ByteArrayOutputStream();
 	       
 	        
-	        byte[] buffer = new byte[strParametros.length()];
-            buffer=strParametros.getBytes();
-            bout.write(buffer);
-            byte[] b = bout.toByteArray();
+	        byte[] b = strParametros.getBytes();
 	  
 	        httpConn.setRequestProperty("User-Agent","Mozilla/5.0");
 	        httpConn.setRequestProperty("Content-Type", "application/json");
@@ -396,11 +382,6 @@ public class ServerSMS {
 	        connection.setConnectTimeout(1000);
 	        connection.setReadTimeout(1000);
 	        
-	        Map mp = httpConn.getRequestProperties();
-        Iterator it = mp.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-        }
         
 	logger.info("*****generarPeticionprueba a: 444***");
 	        
@@ -507,10 +488,9 @@ public class ServerSMS {
 
 		String strMensaje = "";
 		ArrayList<Telefono> arrTelefonos = new ArrayList<Telefono>();
-		String strJson = null;
 		String strDestinatarios = "";
 		String bulkId = generarBulkId();
-		strJson = generarJSONByInfoBip(bulkId);
+		String strJson = generarJSONByInfoBip(bulkId);
 		int intContador = 0;
 
 		// Uses the same consecutive grouping as procesarMensajes. Each group becomes one messages
@@ -596,15 +576,10 @@ public class ServerSMS {
 	}
 
 	public String generarJSONByInfoBip(String bulkId) {
-		String strJson = null;
-		String strToken = null;
-
-		strToken = generaToken();
+		String strToken = generaToken();
 
 		String strAccion = "enviar";
-		strJson = inicializarJsonByMensaje(strToken, strAccion, ip, usrCreacion, bulkId);
-
-		return strJson;
+		return inicializarJsonByMensaje(strToken, strAccion, ip, usrCreacion, bulkId);
 	}
 
 	/**
@@ -643,8 +618,6 @@ public class ServerSMS {
 
 		} catch (org.json.JSONException ex) {
 			logger.error("Procesando JSON Token: " + ex.toString());
-			strRespuesta = ex.toString();
-			strRespuesta = strRespuesta.length() > 40 ? strRespuesta.substring(0, 40) : strRespuesta;
 		}
 
 		return strToken;
@@ -656,9 +629,7 @@ public class ServerSMS {
 	 */
 	public String inicializarJsonByMensaje(String token, String accion, String originId, String usrCreacion, String bulkId) {
 
-		String strCabecera = null;
-
-		strCabecera = "{" + //
+		return "{" + //
 				"     \"token\":" + aJson(token) + "," + //
 				"     \"user\":" + aJson(strUser) + "," + //
 				"     \"accion\":" + aJson(accion) + "," + //
@@ -674,8 +645,6 @@ public class ServerSMS {
 				"         \"bulkId\":" + aJson(bulkId) + "," + //
 				"         \"messages\":         " + //
 				" [";
-
-		return strCabecera;
 	}
 
 	/**
@@ -684,11 +653,9 @@ public class ServerSMS {
 	 */
 	private String generarDestinatarios(ArrayList<Telefono> arrTelefonos, int mensajeId) {
 
-		String strJsonCabecera = "";
 		String strJsonCuerpo = "";
-		String strJson = "";
 
-		strJsonCabecera = "{" + //
+		String strJsonCabecera = "{" + //
 				"       \"from\":" + aJson(strFrom) + "," + //
 				"     \"destinations\":[";
 
@@ -697,7 +664,7 @@ public class ServerSMS {
 			mensajeId++;
 		}
 
-		strJson = strJsonCabecera + strJsonCuerpo;
+		String strJson = strJsonCabecera + strJsonCuerpo;
 		// Drops the comma after the last destination. This needs at least one number: with none,
 		// the character removed is the opening '[' of destinations.
 		strJson = eliminarUltimoCaracter(strJson);
@@ -706,9 +673,7 @@ public class ServerSMS {
 	}
 
 	private String eliminarUltimoCaracter(String data) {
-		String strJson = null;
-		strJson = data.substring(0, data.length() - 1);
-		return strJson;
+		return data.substring(0, data.length() - 1);
 	}
 
 	/**
@@ -730,12 +695,10 @@ public class ServerSMS {
 	}
 
 	private String cerrarJsonParaEnvioMensajes(String strJson) {
-		String strRespuesta = "";
-		strRespuesta = strJson + "  " + //
+		return strJson + "  " + //
 				"    ]" + //
 				"  }" + //
 				"}";
-		return strRespuesta;
 	}
 
 	/**
@@ -766,8 +729,6 @@ public class ServerSMS {
 
 		} catch (org.json.JSONException ex) {
 			logger.error("Procesando GENERAR-TRANSACCION JSON: " + ex.toString());
-			strRespuesta = ex.toString();
-			strRespuesta = strRespuesta.length() > 40 ? strRespuesta.substring(0, 40) : strRespuesta;
 		}
 
 		return strResult;
@@ -777,12 +738,8 @@ public class ServerSMS {
 	 * Uses the JVM default time zone and locale. A null or invalid pattern throws.
 	 */
 	private String obtenerFechaConFormato(String formato) {
-		String strFecha = "";
-
 		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(formato);
-		strFecha = sdf.format(new java.util.Date());
-
-		return strFecha;
+		return sdf.format(new java.util.Date());
 	}
 
 	/**
@@ -790,9 +747,7 @@ public class ServerSMS {
 	 * pattern such as yyyyMMddHHmmss the id is 46 characters long.
 	 */
 	private String generarBulkId() {
-		String strBulkId = obtenerFechaConFormato(this.strFormatoFechaBulkId);
-		strBulkId = strBulkId + java.util.UUID.randomUUID().toString().replace("-", "");
-		return strBulkId;
+		return obtenerFechaConFormato(this.strFormatoFechaBulkId) + java.util.UUID.randomUUID().toString().replace("-", "");
 	}
 
 }

@@ -150,12 +150,10 @@ public class EnviarSMSCore {
 
             for (int j = 0; (j < gatewayList.size() && respuestas.size() > 0); j++) {
 
-                List<Respuesta> provicional = respuestas;
-
                 for (int i = 0; i < smsXgw; i++) {
-                    if (provicional.size() >= (i + 1)) {
-                        resps.add(provicional.get(i));
-                        logger.info(gatewayList.get(j).getIpGateway() + " " + provicional.get(i).getNumero());
+                    if (respuestas.size() >= (i + 1)) {
+                        resps.add(respuestas.get(i));
+                        logger.info(gatewayList.get(j).getIpGateway() + " " + respuestas.get(i).getNumero());
                         respuestas.remove(respuestas.get(i));
                     }
                 }
@@ -306,7 +304,7 @@ public class EnviarSMSCore {
                     // Entries with a null number are skipped and leave no record.
                     if (resp.getNumero() != null) {
 
-                        logger.info("Numero  envio: " + resp.getNumero() + "" + "  Mensaje envio: " + resp.getMensaje() + " por : " + gateway.getIpGateway());
+                        logger.info("Numero  envio: " + resp.getNumero() + "  Mensaje envio: " + resp.getMensaje() + " por : " + gateway.getIpGateway());
                         /*Variable para Envio*/
                         numeroOrigen = "";
                         // -1 means no attempt has been made yet, and 1 means sent.

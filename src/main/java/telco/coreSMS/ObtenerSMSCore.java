@@ -89,7 +89,7 @@ public class ObtenerSMSCore implements Runnable {
 
                     // The destination is the number registered for the module and port where the
                     // message arrived.
-                    String numeroOrigen = dataSourceDAOInfra.getNumeroPuertoXGateway(sms.getModulo(), sms.getPuerto() + "", Integer.parseInt(sms.getIdGw()));
+                    String numeroOrigen = dataSourceDAOInfra.getNumeroPuertoXGateway(sms.getModulo(), sms.getPuerto(), Integer.parseInt(sms.getIdGw()));
 
                     //Instancia de Objeto InfomMensaje
                     mensaje = new InfoMensaje();
@@ -111,7 +111,6 @@ public class ObtenerSMSCore implements Runnable {
                     /*Metodo de insercion en Base de Datos*/
                     logger.info("Guardando registro en Base de Datos");
                     dataSourceDAO.create(mensaje);
-                    mensaje = null;
                 }
             } catch (RuntimeException e) {
                 logger.error("No se guardo el mensaje de " + sms.getTelefonoOrigen() + " : " + e.getMessage(), e);

@@ -51,7 +51,7 @@ public class DataSourceImpl implements DataSourceDAO {
     @Override
     public List<Gateway> getGatewayList(String equipo, String empresaCod, String estado, int elementoId) throws Exception {
         ArrayList<Object> list = new ArrayList<>();
-        Properties property = telco.utilidades.Utilidades.leerProperties("host.properties");
+        Properties property = Utilidades.leerProperties("host.properties");
         String path = property.getProperty("path");
         // The key is re-read from the parameters file on every call and kept in a static field
         // shared by all instances.
@@ -130,7 +130,6 @@ public class DataSourceImpl implements DataSourceDAO {
                 // NumberFormatException, which the SQLException handler does not catch.
                 gateway.setIdElemento(Integer.parseInt(rs.getString("id_elemento")));
                 gatewayList.add(gateway);
-                gateway = null;
             }
             rs.close();
             ps.close();

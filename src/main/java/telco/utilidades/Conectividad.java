@@ -35,10 +35,7 @@ public class Conectividad {
 	public static DatosConexionBD obtenerConexionBaseOracleTelcos( String localDir, String schema, String host, String path ) throws SQLException, ClassNotFoundException,Exception{
 		
 		DatosConexionBD datosConexion = new DatosConexionBD();
-		InetAddress ip;
-		String hostName = null;
-		ip = InetAddress.getLocalHost();
-		hostName = ip.getHostName();
+		String hostName = InetAddress.getLocalHost().getHostName();
 		
 		
 		logger.info("Obteniendo informacion desde el parameters en : " + host+" desde : "+hostName);
@@ -317,31 +314,26 @@ public class Conectividad {
 		FileOutputStream fos = null;
 		Session session = null;
 		try{
-			String lfile = rutaDestino;
-			String user = usuario;
-			String host1 = host;
-			String password = clave;
-			String rfile = rutaOrigen;
 			String prefix = null;
-			if(new File(lfile).isDirectory()){
-				prefix = lfile + File.separator;
+			if(new File(rutaDestino).isDirectory()){
+				prefix = rutaDestino + File.separator;
 				dir = true;
 			}
 			dir = true;
-			if(dir != false){
+			if(dir){
 				Properties config = new Properties();
 				config.put("StrictHostKeyChecking", "yes");
 
 				JSch jsch = new JSch();
 				jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-				session = jsch.getSession(user, host1, 22);
-				session.setPassword(password);
+				session = jsch.getSession(usuario, host, 22);
+				session.setPassword(clave);
 				session.setConfig(config);
 				session.setTimeout(timeout);
 				session.connect();
 				conectado = true;
 
-				String command = "scp -f " + rfile;
+				String command = "scp -f " + rutaOrigen;
 				Channel channel = session.openChannel("exec");
 				((ChannelExec) channel).setCommand(command);
 
@@ -380,13 +372,13 @@ public class Conectividad {
 						if(buf[0] == ' '){
 							break;
 						}
-						filesize = filesize * 10L + (long) (buf[0] - '0');
+						filesize = filesize * 10L + (buf[0] - '0');
 					}
 
 					String file = null;
 					for(int i = 0; ; i++){
 						in.read(buf, i, 1);
-						if(buf[i] == (byte) 0x0a){
+						if(buf[i] == 0x0a){
 							file = new String(buf, 0, i);
 							break;
 						}
@@ -396,8 +388,8 @@ public class Conectividad {
 					buf[0] = 0;
 					out.write(buf, 0, 1);
 					out.flush();
-					// read a content of lfile
-					fos = new FileOutputStream(prefix == null ? lfile : prefix + file);
+					// read a content of rutaDestino
+					fos = new FileOutputStream(prefix == null ? rutaDestino : prefix + file);
 					int leidos;
 					while(true){
 						if(buf.length < filesize){

@@ -34,7 +34,7 @@ public class Utilidades {
                 String datos[] = fecha.split("-");
                 String hora12h24h[] = hora.split(":");
                 // anio relativo a 1900: "2023" -> 123
-                String strTimestamp = "1" + datos[0].charAt(2) + "" + datos[0].charAt(3);
+                String strTimestamp = "1" + datos[0].charAt(2) + datos[0].charAt(3);
                 // Month is 0-based here, hence the minus one. The year needs four characters, and
                 // seconds are always zero. For example, "2023-07-15" with "14:30" gives 2023-07-15
                 // 14:30:00.
@@ -50,7 +50,7 @@ public class Utilidades {
         try {
             // Rounds to the nearest whole number, with halves going to the even one, so 2.5 gives
             // 2.0 and 3.5 gives 4.0.
-            return (Math.rint(numero * 1.0) / 1.0);
+            return (Math.rint(numero));
         } catch (Exception ex) {
             return numero;
         }
@@ -89,7 +89,7 @@ public class Utilidades {
         // Each quote gets a backslash, so it's becomes it\'s.
         String mensajeEscapado = mensaje.replace("'", "\\'");
         mensajeEscapado = mensajeEscapado.replace("\"", "\\\"");
-        return mensajeEscapado.toString();
+        return mensajeEscapado;
     }
 
     public static String extraerEstado(String encabezado) {
@@ -172,7 +172,7 @@ public class Utilidades {
                 String[] palabras = linea.split(":");
                 // A segment like "tck:" splits into one part and is not stored.
                 if (palabras.length > 1) {
-                    formato.put(palabras[0].toLowerCase().trim().contains("emp") == true ? "emp" : palabras[0].toLowerCase().trim(), palabras[1].trim());
+                    formato.put(palabras[0].toLowerCase().trim().contains("emp") ? "emp" : palabras[0].toLowerCase().trim(), palabras[1].trim());
                 }
             }
             if (formato.get("emp") != null && formato.get("tck") != null && formato.get("usr") != null && formato.get("tpo") != null && formato.get("obs") != null) {
@@ -233,14 +233,14 @@ public class Utilidades {
             prop.store(output, null);
 
         } catch (IOException io) {
-            System.out.println(io.getMessage());;
+            System.out.println(io.getMessage());
             throw new UncheckedIOException(io);
         } finally {
             if (output != null) {
                 try {
                     output.close();
                 } catch (IOException e) {
-                    System.out.println(e.getMessage());;
+                    System.out.println(e.getMessage());
                 }
             }
         }
@@ -299,8 +299,7 @@ public class Utilidades {
             }
             else 
             {
-                String msg = cusd.substring(cusd.indexOf('"') + 1, cusd.lastIndexOf('"'));
-                return msg;
+                return cusd.substring(cusd.indexOf('"') + 1, cusd.lastIndexOf('"'));
             }
         } 
         catch (Exception ex) 
