@@ -345,7 +345,7 @@ public class CentroMensajeria
             String resultadoEnvio [] = {"]","0\n","4\n","OK\n","ERROR\n",">"} ;
             mensajes = conexion.leerHasta(resultadoEnvio,0,250,false) ;
             // 0x1A (Ctrl-Z) ends the body in text mode and makes the module send it.
-            char ctrl_Z = (char) Integer.parseInt("1A", 16);
+            char ctrlZ = 0x1A;
 
             if (mensajes == null)
             {
@@ -359,7 +359,7 @@ public class CentroMensajeria
                  desconectar();
                     return -1 ;
             }
-            conexion.escribir(mensaje+Character.toString(ctrl_Z),false) ;
+            conexion.escribir(mensaje+Character.toString(ctrlZ),false) ;
             
             mensajes = conexion.leerHasta(resultado,0,250,false)  ;
             if (mensajes == null)
@@ -527,7 +527,7 @@ public class CentroMensajeria
     public synchronized String[] obtenerUSD(int puerto, String modelo)
     {
         try {
-            char Ctrl_X = (char) Integer.parseInt("18", 16);
+            char ctrlX = 0x18;
             String [] saldos = new String [2] ;
             conexion.setPuerto(puerto);
             logger.info(" Puerto : " + conexion.getPuerto() );
@@ -539,7 +539,7 @@ public class CentroMensajeria
             
             // Ctrl-X (0x18) leaves the module. Waiting for the "]" prompt puts the gateway back at
             // its shell before the second module is selected.
-            conexion.escribir(Character.toString(Ctrl_X)+"\n", false);
+            conexion.escribir(Character.toString(ctrlX)+"\n", false);
              String res = conexion.leerHasta("]\n", 0 , 250 , false) ;
 
             if (res == null)
